@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 @SuppressLint("MissingPermission") // permission is checked in permission()/start()
 class LocationSource(context: Context) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(LocationManager::class.java)
+    private val manager = appContext.getSystemService(LocationManager::class.java)!!
     /**
      * Stays null until the first fix, and keeps the last fix after stop(), which never clears it.
      */

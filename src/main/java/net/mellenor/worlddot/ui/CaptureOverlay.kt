@@ -219,7 +219,7 @@ internal fun CaptureOverlay(
                     shape = RoundedCornerShape(30.dp),
                     colors = buttonColors,
                     elevation = buttonElevation,
-                ) { }
+                ) { Text("Annuler", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
                 // Shrinks the frame to a square around the same centre, using the shorter side.
                 // Because the square lies inside the old frame, it stays in bounds and at least
                 // minSizePx wide. For example, an 800×400 frame centred at (500, 840) becomes left
@@ -239,7 +239,7 @@ internal fun CaptureOverlay(
                     shape = RoundedCornerShape(30.dp),
                     colors = buttonColors,
                     elevation = buttonElevation,
-                ) { }
+                ) { Text("Carré", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
                 // Passes the frame as it is at the moment of the click. While saving is true the
                 // button is disabled, so repeated taps cannot trigger a second save.
                 Button(

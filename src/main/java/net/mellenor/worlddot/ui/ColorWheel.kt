@@ -63,10 +63,9 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /**
- * Ink and Paper are the foreground and background tones used for every text, border, button and
- * marker outline in the panel.
+ * Paper is the background tone, under the shared Ink, of every text, border, button and marker
+ * outline in the panel.
  */
-private val Ink = Color(0xFF1B1B1B)
 private val Paper = Color(0xFFFDFCF9)
 /**
  * Seven evenly spaced stops at 60° steps, with red at both ends so the sweep closes without a seam

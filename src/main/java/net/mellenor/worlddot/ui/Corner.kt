@@ -5,7 +5,7 @@
 package net.mellenor.worlddot.ui
 
 /** Screen corner, described by whether it lies on the left side and on the top side. */
-private enum class Corner(val movesLeft: Boolean, val movesTop: Boolean) {
+internal enum class Corner(val movesLeft: Boolean, val movesTop: Boolean) {
     TOP_LEFT(movesLeft = true, movesTop = true),
     TOP_RIGHT(movesLeft = false, movesTop = true),
     BOTTOM_LEFT(movesLeft = true, movesTop = false),

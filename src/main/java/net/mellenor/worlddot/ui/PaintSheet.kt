@@ -47,11 +47,6 @@ import net.mellenor.worlddot.core.BrushSize
 import net.mellenor.worlddot.core.Cooldown
 import net.mellenor.worlddot.core.GameConfig
 
-/**
- * Ink is the only dark tone used here; translucent copies of it give the borders, the divider, the
- * handle and the secondary text.
- */
-private val Ink = Color(0xFF1B1B1B)
 private val WheelIconRim = Color(0xFFD0CFCD)
 
 /**

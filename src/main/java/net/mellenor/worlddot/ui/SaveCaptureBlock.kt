@@ -16,7 +16,7 @@ import net.mellenor.worlddot.data.ImageSaver
 import kotlin.math.roundToInt
 
 /** Closure d'enregistrement de la capture : preparation de l'image puis ecriture. */
-private class SaveCaptureBlock(
+internal class SaveCaptureBlock(
   private val state: AppState,
   private val context: Context,
   private val bitmap: Bitmap,
@@ -43,7 +43,7 @@ private class SaveCaptureBlock(
     // Reached once save returns. A null result means the write failed, so the toast shows an
     // error; otherwise it shows the saved location.
     saving.value = false
-    state.setCaptureOpen(false)
+    state.captureOpen = false
     Toast.makeText(
       context,
       if (prepared != null) "Image enregistr" + 'é' + "e dans $prepared" else "L'image n'a pas pu " + 'ê' + "tre enregistr" + 'é' + "e",

@@ -6,7 +6,7 @@ package net.mellenor.worlddot.ui
 import kotlinx.coroutines.delay
 
 /** Synchronisation periodique (toutes les 15 s). */
-private class SyncLoop(private val state: AppState) : suspend () -> Unit {
+internal class SyncLoop(private val state: AppState) : suspend () -> Unit {
   override suspend operator fun invoke() {
     while (true) {
       state.sync()

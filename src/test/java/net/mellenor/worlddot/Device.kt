@@ -1,0 +1,59 @@
+/*
+ * What the tests and the start command need of the device: the server stand-in on loopback with
+ * the app's setting pointed at it, granted location permissions, GPS fixes, and simulated time.
+ */
+package net.mellenor.worlddot
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import net.mellenor.worlddot.server.DotServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+object Device {
+    fun startServer(pageLimit: Int = 500): DotServer =
+        DotServer(pageLimit).start().also { System.setProperty("worlddot.api", it.baseUrl) }
+
+    fun grant(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    /** A fresh fix from every provider, so whichever one the app listens to gets it. */
+    fun fix(lat: Double, lon: Double, accuracy: Float = 8f) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)!!
+        for (provider in manager.allProviders) {
+            shadowOf(manager).simulateLocation(Location(provider).apply {
+                latitude = lat
+                longitude = lon
+                this.accuracy = accuracy
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+    }
+
+    /** Runs the main looper for [ms] of simulated time, letting background work post back. */
+    fun run(ms: Long, stepMs: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(stepMs, left)))
+            settle()
+            left -= stepMs
+        }
+    }
+
+    /** Lets IO threads finish and runs what they posted, until [done] holds or 10 s pass. */
+    fun settle(done: () -> Boolean = { false }) {
+        val end = System.nanoTime() + 10_000_000_000L
+        var quiet = 0
+        while (System.nanoTime() < end && quiet < 3) {
+            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            quiet = if (shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
+        }
+    }
+}
