@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
 import net.mellenor.worlddot.server.DotServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,14 @@ object Device {
         }
     }
 
+    /**
+     * AndroidViewModelFactory keeps the first Application it saw in a static field; each test has
+     * a new one, so the field is cleared for view models to get the current one.
+     */
+    fun forgetApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Runs the main looper for [ms] of simulated time, letting background work post back. */
     fun run(ms: Long, stepMs: Long = 100) {
         var left = ms
@@ -45,15 +54,19 @@ object Device {
         }
     }
 
-    /** Lets IO threads finish and runs what they posted, until [done] holds or 10 s pass. */
-    fun settle(done: () -> Boolean = { false }) {
+    /** Runs the main looper, letting IO threads finish and post back, until [done] holds (10 s at most). */
+    fun until(done: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000L
-        var quiet = 0
-        while (System.nanoTime() < end && quiet < 3) {
-            Thread.sleep(15)
+        while (!done()) {
+            check(System.nanoTime() < end) { "condition never held" }
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            quiet = if (shadowOf(Looper.getMainLooper()).isIdle) quiet + 1 else 0
         }
+    }
+
+    /** Lets IO threads finish and runs what they posted. */
+    fun settle() = repeat(3) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -162,6 +162,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
             var after = if (known != null) syncedAfter else 0L
             val received = ArrayList<Dot>()
             var complete = false
+            // True when every read answered, even if the last one still said more.
+            var readAll = false
             withContext(Dispatchers.IO) {
                 for (attempt in 1..MAX_PAGES) {
                     // A null page ends the loop with complete still false, so the zone and cursor
@@ -174,14 +176,15 @@ class AppState(app: Application) : AndroidViewModel(app) {
                         complete = true
                         break
                     }
+                    readAll = attempt == MAX_PAGES
                 }
                 // Received dots are saved even when the reads stopped early.
                 store.save(received)
             }
             if (received.isNotEmpty()) dots = merged(received)
-            // After four pages that all say more, complete stays false, so the next sync starts
-            // again from the last recorded cursor.
-            if (complete) {
+            // After four pages that all say more, the zone and cursor are recorded too, so the
+            // next sync goes on after the last dot received instead of reading the same pages.
+            if (complete || readAll) {
                 syncedZone = zone
                 syncedAfter = after
             }
