@@ -5,8 +5,6 @@
 package net.mellenor.worlddot
 
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,7 +24,6 @@ import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.sources.GeoJsonSource
 
@@ -59,9 +56,7 @@ abstract class AppTest {
 
     protected fun map(): MapLibreMap {
         var found: MapLibreMap? = null
-        fun find(view: View): MapView? =
-            view as? MapView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(compose.activity.window.decorView)!!.getMapAsync { found = it }
+        Device.mapView(compose.activity.window.decorView)!!.getMapAsync { found = it }
         until { found != null }
         return found!!
     }

@@ -9,8 +9,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import net.mellenor.worlddot.server.DotServer
+import org.maplibre.android.maps.MapView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -43,6 +46,10 @@ object Device {
     fun forgetApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** The map view under [view], as MainActivity shows it. */
+    fun mapView(view: View): MapView? =
+        view as? MapView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
 
     /** Runs the main looper for [ms] of simulated time, letting background work post back. */
     fun run(ms: Long, stepMs: Long = 100) {

@@ -10,9 +10,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.lifecycle.ViewModelProvider
+import net.mellenor.worlddot.core.BrushSize
 import net.mellenor.worlddot.ui.AppState
 import net.mellenor.worlddot.ui.MainActivity
 import org.junit.Test
+import org.maplibre.android.maps.Style
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,7 +45,14 @@ class StartApp {
             Device.run(1_000)
         }
         val state = ViewModelProvider(activity)[AppState::class.java]
-        println("WorldDot: permission=${state.permission} online=${state.online} dots=${state.dots.size} notice=${state.notice}")
+        var style: Style? = null
+        Device.mapView(activity.window.decorView)?.getMapAsync { style = it.style }
+        Device.run(100)
+        val sources = BrushSize.entries.joinToString(" ") { size ->
+            val json = style?.getSourceAs<GeoJsonSource>("worlddot-dots-${size.diameterMeters}")?.geoJson ?: ""
+            "${size.label}=${json.split("\"Feature\"").size - 1}"
+        }
+        println("WorldDot: permission=${state.permission} online=${state.online} dots=${state.dots.size} notice=${state.notice} map sources: $sources")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
