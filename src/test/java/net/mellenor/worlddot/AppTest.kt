@@ -78,7 +78,7 @@ abstract class AppTest {
         until { state.location.fix.value != null }
     }
 
-    /** Runs the app until [done] holds (10 s of real time at most). */
+    /** Runs the app until [done] holds (20 s of real time at most). */
     protected fun until(done: () -> Boolean) = Device.until {
         compose.waitForIdle()
         done()

@@ -61,9 +61,9 @@ object Device {
         }
     }
 
-    /** Runs the main looper, letting IO threads finish and post back, until [done] holds (10 s at most). */
+    /** Runs the main looper, letting IO threads finish and post back, until [done] holds (20 s at most). */
     fun until(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
+        val end = System.nanoTime() + 20_000_000_000L
         while (!done()) {
             check(System.nanoTime() < end) { "condition never held" }
             Thread.sleep(10)

@@ -178,8 +178,8 @@ class JobsTest : AppTest() {
     fun onlineFlag() {
         fix()
         // The first syncs end before the network goes; a sync asked for during one is dropped.
-        until { geoJson("worlddot-me").isNotEmpty() }
-        Device.settle()
+        until { map().cameraPosition.zoom >= 18.0 }
+        Device.run(2_000)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         shadowOf(connectivity).setDefaultNetworkActive(false)
