@@ -6,7 +6,6 @@
 package net.mellenor.worlddot
 
 import android.net.ConnectivityManager
-import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
@@ -27,6 +26,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.style.layers.LineLayer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -51,7 +53,7 @@ class JobsTest : AppTest() {
         val map = map()
         assertEquals(LAT, map.cameraPosition.target!!.latitude, 1e-6)
         assertTrue(map.cameraPosition.zoom >= 18.0)
-        compose.runOnIdle { map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(org.maplibre.android.geometry.LatLng(10.0, 10.0), 18.0)) }
+        compose.runOnIdle { map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(10.0, 10.0), 18.0)) }
         tap("Me recentrer")
         until { Math.abs(map.cameraPosition.target!!.longitude - LON) < 1e-6 }
     }
@@ -146,7 +148,7 @@ class JobsTest : AppTest() {
         shown("50 %")
         compose.onNodeWithContentDescription("Voies").performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
         shown("25 %")
-        until { style().getLayer("road-minor")!!.let { (it as org.maplibre.android.style.layers.LineLayer).lineOpacity.value } == 0.2f }
+        until { style().getLayer("road-minor")!!.let { (it as LineLayer).lineOpacity.value } == 0.2f }
         assertEquals(0.25f, Prefs(app).roadOpacity)
     }
 
