@@ -123,10 +123,10 @@ object ImageSaver {
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             // ok is true only when insert gave a URI, a stream opened, and compress reported
-            // success.
-            val ok = uri != null && resolver.openOutputStream(uri)?.use {
-                image.compress(Bitmap.CompressFormat.PNG, 100, it)
-            } == true
+            // success; a stream that throws counts as a failure, so its row is deleted below.
+            val ok = uri != null && runCatching {
+                resolver.openOutputStream(uri)?.use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }.getOrNull() == true
             // On success the pending flag is cleared so the image becomes visible. On failure the
             // inserted row is deleted so no empty entry is left.
             if (uri != null) {

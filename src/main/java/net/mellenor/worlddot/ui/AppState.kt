@@ -68,7 +68,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             online = true
-            sync()
+            // The callback runs on another thread; sync reads and sets syncJob on the main one.
+            viewModelScope.launch { sync() }
         }
 
         override fun onLost(network: Network) {
