@@ -160,10 +160,10 @@ fun MapScreen(state: AppState, onRequestPermission: () -> Unit, onOpenSettings: 
             SyncLoop(state)()
         }
     }
-    // Closing the paint panel also closes the lane list, so the list does not come back open the
-    // next time the panel opens.
+    // Closing the paint panel also closes the colour wheel, so the wheel does not come back open
+    // the next time the panel opens.
     LaunchedEffect(state.paintOpen) { if (!state.paintOpen) wheelOpen.value = false }
-    // Le retour système n'est intercepté que si le panneau est ouvert et la liste de voies fermée.
+    // Le retour système n'est intercepté que si le panneau est ouvert et la roue de couleurs fermée.
     BackHandler(enabled = state.paintOpen && !wheelOpen.value) { closePaint(state) }
 
     // Appliquer l'état de l'interface à la couche et à la position de la carte à chaque changement.
@@ -217,7 +217,7 @@ fun MapScreen(state: AppState, onRequestPermission: () -> Unit, onOpenSettings: 
     val paintHere = location.takeIf { state.paintOpen && !wheelOpen.value && !state.captureOpen }
     // Keyed on latitude and longitude rather than the fix object, so a new fix at the same
     // coordinates does not redraw the preview. The preview is cleared whenever the panel is
-    // closed, the list is open, or capture is active.
+    // closed, the wheel is open, or capture is active.
     LaunchedEffect(controller, paintHere?.latitude, paintHere?.longitude, state.color, state.size) {
         val c = controller ?: return@LaunchedEffect
         paintHere?.let { c.setPreview(it.latitude, it.longitude, state.size, state.color) }
