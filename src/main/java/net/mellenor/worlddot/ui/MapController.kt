@@ -419,8 +419,7 @@ class MapController(private val map: MapLibreMap, density: Float) {
                 if (roadOpacity >= 0.999f && expr != null) {
                     if (isLine) PropertyFactory.lineOpacity(expr) else PropertyFactory.fillOpacity(expr)
                 } else {
-                    val constant = roadOpacity
-                    if (isLine) PropertyFactory.lineOpacity(constant) else PropertyFactory.fillOpacity(constant)
+                    if (isLine) PropertyFactory.lineOpacity(roadOpacity) else PropertyFactory.fillOpacity(roadOpacity)
                 }
             } else {
                 // Example: an original constant of 0.8 at slider 0.5 gives 0.4; with no original

@@ -202,7 +202,7 @@ fun MapScreen(state: AppState, onRequestPermission: () -> Unit, onOpenSettings: 
         }
     }
 
-    // Quand le panneau du bas s'ouvre, se ferme ou que la liste de voies change, déplacer le
+    // Quand le panneau du bas ou la roue de couleurs s'ouvre ou se ferme, déplacer le
     // centre de la caméra pour garder la position au milieu de la zone visible au-dessus du panneau.
     LaunchedEffect(controller, state.paintOpen, wheelOpen.value) {
         // Attendre que le panneau ait atteint sa hauteur finale avant d'appliquer le décalage.
@@ -591,14 +591,13 @@ private fun MarkerIcon(visible: Boolean) {
         val markerColor = if (visible) Ink else Ink.copy(alpha = 0.4f)
         // The centre of the 24dp canvas is (12dp, 12dp). Both circles share it, so the 2.5dp dot
         // sits inside the 7dp ring.
-        val centre = center
         drawCircle(
             color = markerColor,
             radius = 7.dp.toPx(),
-            center = centre,
+            center = center,
             style = Stroke(width = 2.dp.toPx()),
         )
-        drawCircle(color = markerColor, radius = 2.5.dp.toPx(), center = centre)
+        drawCircle(color = markerColor, radius = 2.5.dp.toPx(), center = center)
         // A hidden marker is crossed out diagonally.
         if (!visible) {
             // The line runs from (3dp, 3dp) to (21dp, 21dp), top-left to bottom-right. The 3dp
