@@ -26,7 +26,7 @@ internal class SaveCaptureBlock(
 ) : suspend () -> Unit {
   override suspend operator fun invoke() {
     // Preparation en thread de calcul.
-    val prepared = withContext(Dispatchers.Default) {
+    val savedPath = withContext(Dispatchers.Default) {
       // Frame edges are rounded to whole pixels before cropping, and density is passed through
       // unchanged.
       val cropped = ImageSaver.cropAndStamp(
@@ -46,7 +46,7 @@ internal class SaveCaptureBlock(
     state.captureOpen = false
     Toast.makeText(
       context,
-      if (prepared != null) "Image enregistr" + 'é' + "e dans $prepared" else "L'image n'a pas pu " + 'ê' + "tre enregistr" + 'é' + "e",
+      if (savedPath != null) "Image enregistr" + 'é' + "e dans $savedPath" else "L'image n'a pas pu " + 'ê' + "tre enregistr" + 'é' + "e",
       Toast.LENGTH_LONG,
     ).show()
   }
